@@ -5,7 +5,7 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * Forwards the action to frmpassword.access$200 for the stored form.
+ * Forwards the action to the stored form's confirm().
  */
 final class PasswordFormActionOne extends AbstractAction {
    PasswordFormActionOne(frmpassword frmPassWord) {
@@ -13,7 +13,7 @@ final class PasswordFormActionOne extends AbstractAction {
    }
 
    public final void actionPerformed(ActionEvent e) {
-      frmpassword.access$200(this.passwordForm);
+      this.passwordForm.confirm();
    }
 
    private frmpassword passwordForm;

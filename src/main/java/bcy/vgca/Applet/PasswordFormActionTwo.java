@@ -5,7 +5,7 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * Forwards the action to frmpassword.access$300 for the stored form.
+ * Forwards the action to the stored form's dismiss().
  */
 final class PasswordFormActionTwo extends AbstractAction {
    PasswordFormActionTwo(frmpassword frmPassWord) {
@@ -13,7 +13,7 @@ final class PasswordFormActionTwo extends AbstractAction {
    }
 
    public final void actionPerformed(ActionEvent e) {
-      frmpassword.access$300(this.passwordForm);
+      this.passwordForm.dismiss();
    }
 
    private frmpassword passwordForm;

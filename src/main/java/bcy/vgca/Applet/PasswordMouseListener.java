@@ -4,7 +4,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 /**
- * Forwards each mouse click, with its event, to the form it was built with.
+ * Forwards each mouse click (the cancel button's) to the dismiss() of the form it was built with.
  */
 final class PasswordMouseListener extends MouseAdapter {
    PasswordMouseListener(frmpassword frmPassWord) {
@@ -12,7 +12,7 @@ final class PasswordMouseListener extends MouseAdapter {
    }
 
    public final void mouseClicked(MouseEvent e) {
-      frmpassword.access$100(this.passwordForm, e);
+      this.passwordForm.dismiss();
    }
 
    private frmpassword passwordForm;

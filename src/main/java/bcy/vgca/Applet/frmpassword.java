@@ -145,13 +145,7 @@ public class frmpassword extends JDialog {
         } catch (UnsupportedLookAndFeelException ex) {
             Logger.getLogger(frmpassword.class.getName()).log(Level.SEVERE, null, ex);
         }
-        EventQueue.invokeLater(new Runnable() {
-            @Override
-            public void run() {
-                frmpassword dialog = new frmpassword(null, true);
-                dialog.setVisible(true);
-            }
-        });
+        EventQueue.invokeLater(new PasswordFormLauncher());
     }
     private javax.swing.JCheckBox checkCrlOnline;
     private javax.swing.JButton okButton;

@@ -10,13 +10,11 @@ import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfSignatureAppearance;
 import com.itextpdf.text.pdf.PdfStamper;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Constructor;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Provider;
@@ -41,7 +39,6 @@ import org.openxml4j.opc.signature.PackageDigitalSignatureManager;
 public class functionSignatue {
 
     private static String keyStoreType = "PKCS11";
-    private static String providerClassName = "sun.security.pkcs11.SunPKCS11";
     private static String libraryPath = "C:/Windows/System32/eTPKCS11.dll";
 
     public int DOCXSignature(String inFilePathName, String outFilePathName, String sPin, boolean bCheckCRL) {
@@ -63,23 +60,12 @@ public class functionSignatue {
             try {
                 // SunPKCS11 configuration text, so the provider's name becomes
                 // "SunPKCS11-SmartCard".
-                String jsConfig = "name = SmartCard\n" + "library = " + libraryPath;
-                byte[] bbuf = jsConfig.getBytes();
-                ByteArrayInputStream byteArrayIn = new ByteArrayInputStream(bbuf);
+                String jsConfig = "name = SmartCard\n" + "library = " + System.getProperty("pkcs11.library", libraryPath);
 
                 try {
-                    String classNameCons = providerClassName;
-                    // The class is looked up by name and built through its InputStream
-                    // constructor. If the running JRE lacks that constructor, an exception is
-                    // thrown here and the method returns 1.
-                    Class classDefForProvider = Class.forName(classNameCons);
-                    Constructor consForProvider = classDefForProvider.getConstructor(new Class[]{
-                        InputStream.class
-                    });
-                    Object oProvider = consForProvider.newInstance(new Object[]{
-                        byteArrayIn
-                    });
-                    pkcs11 = (Provider) oProvider;
+                    // The SunPKCS11 provider is configured from this text. If the library can't be
+                    // loaded, an exception is thrown here and the method returns 1.
+                    pkcs11 = Security.getProvider("SunPKCS11").configure("--" + jsConfig);
                     // addProvider ignores a provider whose name is already registered. Removing
                     // first makes this freshly configured instance the one in use.
                     Security.removeProvider(pkcs11.getName());
@@ -183,20 +169,10 @@ public class functionSignatue {
             ArrayList chainArray = new ArrayList();
 
             try {
-                String jsConfig = "name = SmartCard\n" + "library = " + libraryPath;
-                byte[] bbuf = jsConfig.getBytes();
-                ByteArrayInputStream byteArrayIn = new ByteArrayInputStream(bbuf);
+                String jsConfig = "name = SmartCard\n" + "library = " + System.getProperty("pkcs11.library", libraryPath);
 
                 try {
-                    String classNameCons = providerClassName;
-                    Class classDefForProvider = Class.forName(classNameCons);
-                    Constructor consForProvider = classDefForProvider.getConstructor(new Class[]{
-                        InputStream.class
-                    });
-                    Object oProvider = consForProvider.newInstance(new Object[]{
-                        byteArrayIn
-                    });
-                    pkcs11 = (Provider) oProvider;
+                    pkcs11 = Security.getProvider("SunPKCS11").configure("--" + jsConfig);
                     Security.removeProvider(pkcs11.getName());
                     Security.addProvider(pkcs11);
                 } catch (Exception ex) {
