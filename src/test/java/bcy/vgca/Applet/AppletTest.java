@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.awt.Cursor;
 import java.awt.EventQueue;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -84,11 +85,14 @@ public class AppletTest {
         try {
             EventQueue.invokeLater(() -> applet.signButton.doClick());
             JPasswordField pin = showing(JPasswordField.class);
+            assertEquals(Cursor.WAIT_CURSOR, applet.getRootPane().getGlassPane().getCursor().getType());
             EventQueue.invokeAndWait(() -> {
                 pin.setText(PIN);
                 pin.dispatchEvent(new KeyEvent(pin, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
             });
             assertEquals("Thực hiện ký số thành công!", answer(JOptionPane.OK_OPTION));
+            EventQueue.invokeAndWait(() -> { });
+            assertFalse(applet.getRootPane().getGlassPane().isVisible());
         } finally {
             System.setOut(stdout);
         }
