@@ -2,12 +2,9 @@ package bcy.vgca.Applet;
 
 import static bcy.vgca.Applet.TestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.JOptionPane;
 
@@ -77,8 +74,6 @@ public class SignatureTest {
 
     private void expect(int code, String message, Signer signer, File in, boolean checkCrl, int answer) throws Exception {
         String out = folder.newFile().getPath();
-        Future<Integer> result = background(() -> signer.sign(in.getPath(), out, PIN, checkCrl));
-        assertTrue(answer(answer).startsWith(message));
-        assertEquals(code, (int) result.get(60, TimeUnit.SECONDS));
+        expectCode(code, message, answer, () -> signer.sign(in.getPath(), out, PIN, checkCrl));
     }
 }

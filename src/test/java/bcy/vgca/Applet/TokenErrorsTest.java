@@ -1,13 +1,9 @@
 package bcy.vgca.Applet;
 
 import static bcy.vgca.Applet.TestSupport.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.JOptionPane;
 
@@ -38,8 +34,6 @@ public class TokenErrorsTest {
     }
 
     private void expect(int code, Callable<Integer> call) throws Exception {
-        Future<Integer> result = background(call);
-        assertTrue(answer(JOptionPane.OK_OPTION).startsWith("Thực hiện ký số lỗi."));
-        assertEquals(code, (int) result.get(60, TimeUnit.SECONDS));
+        expectCode(code, "Thực hiện ký số lỗi.", JOptionPane.OK_OPTION, call);
     }
 }
