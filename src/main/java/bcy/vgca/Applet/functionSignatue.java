@@ -43,8 +43,9 @@ public class functionSignatue {
 
     public int DOCXSignature(String inFilePathName, String outFilePathName, String sPin, boolean bCheckCRL) {
 
+        org.openxml4j.opc.Package pkg = null;
         try {
-            org.openxml4j.opc.Package pkg = org.openxml4j.opc.Package.open(inFilePathName, PackageAccess.READ_WRITE);
+            pkg = org.openxml4j.opc.Package.open(inFilePathName, PackageAccess.READ_WRITE);
             PackageDigitalSignatureManager sigM = new PackageDigitalSignatureManager(pkg);
 
             PrivateKey pk = null;
@@ -95,7 +96,7 @@ public class functionSignatue {
                 xCert = (X509Certificate) cer;
                 boolean[] keyUsage = xCert.getKeyUsage();
                 // use the first certificate with the non-repudiation key usage
-                if (keyUsage[1]) {
+                if (keyUsage != null && keyUsage[1]) {
                     cert = xCert;
                     // After the token login in load, keys are read without a per-key password.
                     pk = (PrivateKey) smartCard.getKey(strAlias, null);
@@ -147,6 +148,11 @@ public class functionSignatue {
             MESSAGE_BOX.warning("Th\u1ef1c hi\u1ec7n k\u00fd s\u1ed1 l\u1ed7i."
                     + "\r\n" + ex.getMessage());
             return 3;
+        } finally {
+            // The input is only read: revert closes it without writing the package back to it.
+            if (pkg != null) {
+                pkg.revert();
+            }
         }
     }
 
@@ -156,6 +162,7 @@ public class functionSignatue {
      */
     public int PDFSignature(String inFilePathName, String outFilePathName, String sPin, boolean bCheckCRL) {
 
+        FileOutputStream fout = null;
         try {
             Provider pkcs11 = null;
 
@@ -198,7 +205,7 @@ public class functionSignatue {
                 xCert = (X509Certificate) cer;
                 boolean[] keyUsage = xCert.getKeyUsage();
                 // use the first certificate with the non-repudiation key usage
-                if (keyUsage[1]) {
+                if (keyUsage != null && keyUsage[1]) {
                     cert = xCert;
                     chain = smartCard.getCertificateChain(strAlias);
                     pk = (PrivateKey) smartCard.getKey(strAlias, null);
@@ -237,7 +244,7 @@ public class functionSignatue {
             }
 
             PdfReader reader = new PdfReader(inFilePathName);
-            FileOutputStream fout = new FileOutputStream(outFilePathName);
+            fout = new FileOutputStream(outFilePathName);
             // '\0' keeps the input file's PDF version. The signature is computed and written when
             // stp is closed.
             PdfStamper stp = PdfStamper.createSignature(reader, fout, '\0');
@@ -276,6 +283,13 @@ public class functionSignatue {
             stp.close();
             return 0;
         } catch (Exception ex) {
+            // stp.close closes the stream; an exception before it leaves the stream to close here.
+            if (fout != null) {
+                try {
+                    fout.close();
+                } catch (IOException e) {
+                }
+            }
             MESSAGE_BOX.warning("Th\u1ef1c hi\u1ec7n k\u00fd s\u1ed1 l\u1ed7i."
                     + "\r\n" + ex.getMessage());
             return 3;

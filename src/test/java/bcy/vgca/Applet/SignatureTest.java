@@ -2,9 +2,11 @@ package bcy.vgca.Applet;
 
 import static bcy.vgca.Applet.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.KeyStore;
 
 import javax.swing.JOptionPane;
 
@@ -49,6 +51,18 @@ public class SignatureTest {
     }
 
     @Test
+    public void bothSignersSkipACertificateWithoutKeyUsage() throws Exception {
+        // The test CA's certificate has no key usage, and its alias comes before "signer".
+        KeyStore token = putEntry("ca", "ca.key", "ca.pem");
+        try {
+            assertEquals(0, new functionSignatue().PDFSignature(pdf(folder.getRoot()).getPath(), folder.newFile().getPath(), PIN, false));
+            assertEquals(0, new functionSignatue().DOCXSignature(docx(folder.getRoot()).getPath(), folder.newFile().getPath(), PIN, false));
+        } finally {
+            token.deleteEntry("ca");
+        }
+    }
+
+    @Test
     public void certificateChecksStopBothSigners() throws Exception {
         functionSignatue signatue = new functionSignatue();
         check(signatue::PDFSignature, pdf(folder.getRoot()));
@@ -70,6 +84,7 @@ public class SignatureTest {
         useCertificate("signer.pem");
         expect(6, "Không tải được danh sách hủy bỏ", signer, in, true, JOptionPane.NO_OPTION);
         expect(0, "Không tải được danh sách hủy bỏ", signer, in, true, JOptionPane.YES_OPTION);
+        assertFalse(isOpen(in));
     }
 
     private void expect(int code, String message, Signer signer, File in, boolean checkCrl, int answer) throws Exception {
