@@ -5,8 +5,6 @@ import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.logging.Level;
@@ -92,6 +90,8 @@ public class CreateDocumentSignature extends JApplet {
                         // The dialog is modal, so this call blocks until it closes; the password
                         // and the online-check choice are read only after that.
                         m.show();
+                        // Esc or "Hủy bỏ" signs nothing.
+                        if (!m.isOK()) return;
                         //Thực hiện ký             
                         functionSignatue oClass = new functionSignatue();
                         for (int i = 0; i < rt; i++) {
@@ -120,7 +120,7 @@ public class CreateDocumentSignature extends JApplet {
                             
                             // Any extension containing "pdf" goes to the PDF signer; every other
                             // file is signed as DOCX.
-                            if (extention.contains("pdf"))
+                            if (extention != null && extention.contains("pdf"))
                             {
                                 int flagPDF = oClass.PDFSignature(strFile, fileOut.getAbsolutePath(), m.getPassword(), m.CheckCRLonline());
                                 // A nonzero result ends the batch: files signed earlier are not
@@ -201,9 +201,9 @@ public class CreateDocumentSignature extends JApplet {
         addButton.setIcon(new ImageIcon(getClass().getResource("/bcy/vgca/Applet/add.png")));
         addButton.setText("Thêm tệp");
         addButton.setToolTipText("Thêm tệp vào danh sách tệp đính kèm");
-        addButton.addMouseListener(new MouseAdapter() {
+        addButton.addActionListener(new ActionListener() {
             @Override
-            public void mouseClicked(MouseEvent evt) {
+            public void actionPerformed(ActionEvent evt) {
                 JFileChooser opencontext = null;
                 opencontext  = new JFileChooser();
                 // Removing the default filter leaves the docx/pdf filter as the only choice.
@@ -263,9 +263,9 @@ public class CreateDocumentSignature extends JApplet {
         removeButton.setIcon(new ImageIcon(getClass().getResource("/bcy/vgca/Applet/del.png")));
         removeButton.setText("Loại bỏ    ");
         removeButton.setToolTipText("Loại bỏ tệp ra khỏi danh sách tệp đính kèm");
-        removeButton.addMouseListener(new MouseAdapter() {
+        removeButton.addActionListener(new ActionListener() {
             @Override
-            public void mouseClicked(MouseEvent evt) {
+            public void actionPerformed(ActionEvent evt) {
                 DefaultTableModel model = (DefaultTableModel) fileTable.getModel();
                 // The count is taken before removing anything; each pass removes the lowest
                 // selected row, and the remaining selected rows shift up, so the whole selection

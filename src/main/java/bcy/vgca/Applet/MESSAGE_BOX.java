@@ -30,6 +30,6 @@ public class MESSAGE_BOX {
     
     public static int warning(String message) 
     {
-        return JOptionPane.showConfirmDialog(null, message, "VGCA - Phiên bản thử nghiệm", JOptionPane.DEFAULT_OPTION, JOptionPane.QUESTION_MESSAGE);
+        return JOptionPane.showConfirmDialog(null, message, "VGCA - Phiên bản thử nghiệm", JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE);
     }
 }

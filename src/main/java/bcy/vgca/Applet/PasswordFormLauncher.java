@@ -10,5 +10,8 @@ final class PasswordFormLauncher implements Runnable {
       frmpassword frmPassWord = new frmpassword(new JFrame(), true);
       frmPassWord.addWindowListener(new PasswordFormWindowListener(this));
       frmPassWord.setVisible(true);
+      // The form is modal, so this runs once OK, Cancel or Esc has closed it. Disposing the hidden
+      // frame leaves no window open, and the application ends.
+      frmPassWord.getOwner().dispose();
    }
 }

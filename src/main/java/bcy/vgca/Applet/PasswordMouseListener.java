@@ -4,7 +4,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 /**
- * Forwards each mouse click (the cancel button's) to the dismiss() of the form it was built with.
+ * Forwards each mouse click to the dismiss() of the form it was built with.
  */
 final class PasswordMouseListener extends MouseAdapter {
    PasswordMouseListener(frmpassword frmPassWord) {

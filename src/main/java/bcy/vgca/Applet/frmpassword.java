@@ -6,9 +6,8 @@ import java.awt.Font;
 import java.awt.Frame;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -180,19 +179,19 @@ public class frmpassword extends JDialog {
 
         okButton.setFont(new Font("Tahoma", 0, 14));
         okButton.setText("Đồng ý");
-        // Reacts to mouse clicks only; Enter confirms through the root pane key binding.
-        okButton.addMouseListener(new MouseAdapter() {
+        // Enter also confirms, through the root pane key binding.
+        okButton.addActionListener(new ActionListener() {
             @Override
-            public void mouseClicked(MouseEvent evt) {
+            public void actionPerformed(ActionEvent evt) {
                 confirm();
             }
         });
 
         cancelButton.setFont(new Font("Tahoma", 0, 14));
         cancelButton.setText("Hủy bỏ");
-        cancelButton.addMouseListener(new MouseAdapter() {
+        cancelButton.addActionListener(new ActionListener() {
             @Override
-            public void mouseClicked(MouseEvent evt) {
+            public void actionPerformed(ActionEvent evt) {
                 dismiss();
             }
         });

@@ -6,17 +6,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.EventQueue;
 import java.awt.event.KeyEvent;
-import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Base64;
 
+import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
@@ -107,6 +106,19 @@ public class AppletTest {
     }
 
     @Test
+    public void cancelledPinSignsNothing() throws Exception {
+        choose(pdf(folder.getRoot()));
+        EventQueue.invokeLater(() -> applet.signButton.doClick());
+        JPasswordField pin = showing(JPasswordField.class);
+        EventQueue.invokeAndWait(() -> {
+            pin.setText(PIN);
+            pin.dispatchEvent(new KeyEvent(pin, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
+        });
+        EventQueue.invokeAndWait(() -> { });
+        assertFalse(applet.getRootPane().getGlassPane().isVisible());
+    }
+
+    @Test
     public void emptyListAsksNoPin() throws Exception {
         EventQueue.invokeLater(() -> applet.signButton.doClick());
         assertEquals("Danh sách tệp rỗng.", answer(JOptionPane.OK_OPTION));
@@ -119,8 +131,10 @@ public class AppletTest {
         frmpassword dialog = (frmpassword) javax.swing.SwingUtilities.getWindowAncestor(pin);
         EventQueue.invokeAndWait(() -> pin.dispatchEvent(
                 new KeyEvent(pin, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED)));
+        EventQueue.invokeAndWait(() -> { });
         assertFalse(dialog.isOK());
         assertFalse(dialog.isDisplayable());
+        assertFalse(dialog.getOwner().isDisplayable());
     }
 
     /** Clicks "Thêm tệp" and picks the files in the chooser; its filter shows folders and documents only. */
@@ -137,9 +151,8 @@ public class AppletTest {
         });
     }
 
-    private static void click(Component button) {
-        EventQueue.invokeLater(() -> button.dispatchEvent(
-                new MouseEvent(button, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false)));
+    private static void click(AbstractButton button) {
+        EventQueue.invokeLater(() -> button.doClick());
     }
 
     private static DefaultTableModel model() {
