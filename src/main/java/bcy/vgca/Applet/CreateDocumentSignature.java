@@ -86,14 +86,14 @@ public class CreateDocumentSignature extends JApplet {
                     // An empty list shows a message and never opens the password dialog.
                     if (rt > 0) {
                         //Nhập password
-                         frmpassword m = new frmpassword(null, true);
+                         frmpassword passwordForm = new frmpassword(null, true);
                         // The dialog is modal, so this call blocks until it closes; the password
                         // and the online-check choice are read only after that.
-                        m.show();
+                        passwordForm.show();
                         // Esc or "Hủy bỏ" signs nothing.
-                        if (!m.isOK()) return;
+                        if (!passwordForm.isOK()) return;
                         //Thực hiện ký             
-                        functionSignatue oClass = new functionSignatue();
+                        functionSignatue signer = new functionSignatue();
                         for (int i = 0; i < rt; i++) {
                             String strFile = (String) model.getValueAt(i, 0);
                             // Null or blank cells are skipped and add nothing to the result.
@@ -102,13 +102,13 @@ public class CreateDocumentSignature extends JApplet {
                             }
                             //Thực hiện ký:
                             File file = new File(strFile);
-                            String extention = getExtension(file);
+                            String extension = getExtension(file);
                             File fileOut = null;
                             try {                           
                                 // Each file is signed into its own temp file with the same
                                 // extension; deleteOnExit removes it only when the JVM ends, not
                                 // after this loop.
-                                fileOut = File.createTempFile("kysotep-temp",  "." + extention);
+                                fileOut = File.createTempFile("kysotep-temp",  "." + extension);
                                 fileOut.deleteOnExit();
                             }
                             catch (Exception ex) {
@@ -120,9 +120,9 @@ public class CreateDocumentSignature extends JApplet {
                             
                             // Any extension containing "pdf" goes to the PDF signer; every other
                             // file is signed as DOCX.
-                            if (extention != null && extention.contains("pdf"))
+                            if (extension != null && extension.contains("pdf"))
                             {
-                                int flagPDF = oClass.PDFSignature(strFile, fileOut.getAbsolutePath(), m.getPassword(), m.CheckCRLonline());
+                                int flagPDF = signer.PDFSignature(strFile, fileOut.getAbsolutePath(), passwordForm.getPassword(), passwordForm.CheckCRLonline());
                                 // A nonzero result ends the batch: files signed earlier are not
                                 // sent and no success message appears.
                                 if (flagPDF != 0) return;
@@ -150,7 +150,7 @@ public class CreateDocumentSignature extends JApplet {
                             }
                             else
                             {
-                                int flagDOCX = oClass.DOCXSignature(strFile, fileOut.getCanonicalPath(), m.getPassword(), m.CheckCRLonline());
+                                int flagDOCX = signer.DOCXSignature(strFile, fileOut.getCanonicalPath(), passwordForm.getPassword(), passwordForm.CheckCRLonline());
                                 if (flagDOCX != 0) return;
                                 //Đọc nội dung vào mảng byte =====================================================
                                 int size = (int) fileOut.length();
@@ -204,16 +204,15 @@ public class CreateDocumentSignature extends JApplet {
         addButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent evt) {
-                JFileChooser opencontext = null;
-                opencontext  = new JFileChooser();
+                JFileChooser fileChooser = new JFileChooser();
                 // Removing the default filter leaves the docx/pdf filter as the only choice.
-                opencontext.removeChoosableFileFilter(opencontext.getFileFilter());
+                fileChooser.removeChoosableFileFilter(fileChooser.getFileFilter());
                 ExtensionFileFilter filefilter = new ExtensionFileFilter("Tệp văn bản *.docx, *.pdf", new String[]{"docx", "pdf"});
-                opencontext.setFileFilter(filefilter);
-                opencontext.setMultiSelectionEnabled(true);
-                int show = opencontext.showDialog(null, "Chọn tệp");
+                fileChooser.setFileFilter(filefilter);
+                fileChooser.setMultiSelectionEnabled(true);
+                int show = fileChooser.showDialog(null, "Chọn tệp");
                 if (show == JFileChooser.APPROVE_OPTION) {
-                    for (java.io.File f : opencontext.getSelectedFiles()) {
+                    for (File f : fileChooser.getSelectedFiles()) {
                         String path = f.getAbsolutePath().trim();
                         // Empty files get a warning but are still added.
                         boolean empty = f.length() == 0;
@@ -270,8 +269,8 @@ public class CreateDocumentSignature extends JApplet {
                 // The count is taken before removing anything; each pass removes the lowest
                 // selected row, and the remaining selected rows shift up, so the whole selection
                 // goes.
-                int tph = fileTable.getSelectedRows().length;
-                for (int i = 0; i < tph; i++) {
+                int selectedCount = fileTable.getSelectedRows().length;
+                for (int i = 0; i < selectedCount; i++) {
                     model.removeRow(fileTable.getSelectedRow());
                 }
             }
