@@ -28,6 +28,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Enumeration;
 
+import javax.swing.JOptionPane;
+
 import org.openxml4j.opc.PackageAccess;
 import org.openxml4j.opc.signature.PackageDigitalSignatureManager;
 
@@ -61,12 +63,12 @@ public class functionSignatue {
             try {
                 // SunPKCS11 configuration text, so the provider's name becomes
                 // "SunPKCS11-SmartCard".
-                String jsConfig = "name = SmartCard\n" + "library = " + System.getProperty("pkcs11.library", libraryPath);
+                String pkcs11Config = "name = SmartCard\n" + "library = " + System.getProperty("pkcs11.library", libraryPath);
 
                 try {
                     // The SunPKCS11 provider is configured from this text. If the library can't be
                     // loaded, an exception is thrown here and the method returns 1.
-                    pkcs11 = Security.getProvider("SunPKCS11").configure("--" + jsConfig);
+                    pkcs11 = Security.getProvider("SunPKCS11").configure("--" + pkcs11Config);
                     // addProvider ignores a provider whose name is already registered. Removing
                     // first makes this freshly configured instance the one in use.
                     Security.removeProvider(pkcs11.getName());
@@ -90,10 +92,8 @@ public class functionSignatue {
 
             Enumeration eAlias = smartCard.aliases();
             while (eAlias.hasMoreElements()) {
-                X509Certificate xCert = null;
                 String strAlias = (String) eAlias.nextElement();
-                Certificate cer = smartCard.getCertificate(strAlias);
-                xCert = (X509Certificate) cer;
+                X509Certificate xCert = (X509Certificate) smartCard.getCertificate(strAlias);
                 boolean[] keyUsage = xCert.getKeyUsage();
                 // use the first certificate with the non-repudiation key usage
                 if (keyUsage != null && keyUsage[1]) {
@@ -131,7 +131,7 @@ public class functionSignatue {
                         // A yesno result of 1 aborts with 6. Any other answer continues to
                         // signing.
                         if (MESSAGE_BOX.yesno("Kh\u00f4ng t\u1ea3i \u0111\u01b0\u1ee3c danh s\u00e1ch h\u1ee7y b\u1ecf ch\u1ee9ng th\u01b0 s\u1ed1."
-                                + "\r\n" + "B\u1ea1n c\u00f3 mu\u1ed1n ti\u1ebfp t\u1ee5c th\u1ef1c hi\u1ec7n k\u00fd s\u1ed1 kh\u00f4ng?") == 1) {
+                                + "\r\n" + "B\u1ea1n c\u00f3 mu\u1ed1n ti\u1ebfp t\u1ee5c th\u1ef1c hi\u1ec7n k\u00fd s\u1ed1 kh\u00f4ng?") == JOptionPane.NO_OPTION) {
                             return 6;
                         }
                     }
@@ -176,10 +176,10 @@ public class functionSignatue {
             ArrayList chainArray = new ArrayList();
 
             try {
-                String jsConfig = "name = SmartCard\n" + "library = " + System.getProperty("pkcs11.library", libraryPath);
+                String pkcs11Config = "name = SmartCard\n" + "library = " + System.getProperty("pkcs11.library", libraryPath);
 
                 try {
-                    pkcs11 = Security.getProvider("SunPKCS11").configure("--" + jsConfig);
+                    pkcs11 = Security.getProvider("SunPKCS11").configure("--" + pkcs11Config);
                     Security.removeProvider(pkcs11.getName());
                     Security.addProvider(pkcs11);
                 } catch (Exception ex) {
@@ -199,10 +199,8 @@ public class functionSignatue {
 
             Enumeration eAlias = smartCard.aliases();
             while (eAlias.hasMoreElements()) {
-                X509Certificate xCert = null;
                 String strAlias = (String) eAlias.nextElement();
-                Certificate cer = smartCard.getCertificate(strAlias);
-                xCert = (X509Certificate) cer;
+                X509Certificate xCert = (X509Certificate) smartCard.getCertificate(strAlias);
                 boolean[] keyUsage = xCert.getKeyUsage();
                 // use the first certificate with the non-repudiation key usage
                 if (keyUsage != null && keyUsage[1]) {
@@ -236,7 +234,7 @@ public class functionSignatue {
                         return 5;
                     } else if (ret == 2) {
                         if (MESSAGE_BOX.yesno("Kh\u00f4ng t\u1ea3i \u0111\u01b0\u1ee3c danh s\u00e1ch h\u1ee7y b\u1ecf ch\u1ee9ng th\u01b0 s\u1ed1."
-                                + "\r\n" + "B\u1ea1n c\u00f3 mu\u1ed1n ti\u1ebfp t\u1ee5c th\u1ef1c hi\u1ec7n k\u00fd s\u1ed1 kh\u00f4ng?") == 1) {
+                                + "\r\n" + "B\u1ea1n c\u00f3 mu\u1ed1n ti\u1ebfp t\u1ee5c th\u1ef1c hi\u1ec7n k\u00fd s\u1ed1 kh\u00f4ng?") == JOptionPane.NO_OPTION) {
                             return 6;
                         }
                     }
@@ -254,7 +252,7 @@ public class functionSignatue {
             sap.setCrypto(pk, chain, null, PdfSignatureAppearance.WINCER_SIGNED);
 
             // Level 1 certifies the document with no further changes allowed.
-            sap.setCertificationLevel(1);
+            sap.setCertificationLevel(PdfSignatureAppearance.CERTIFIED_NO_CHANGES_ALLOWED);
             // Acrobat 6 style appearance, without the n1 and n3 layers.
             sap.setAcro6Layers(true);
 
@@ -277,8 +275,8 @@ public class functionSignatue {
             sap.setLocation("Ban C\u01a1 y\u1ebfu Ch\u00ednh ph\u1ee7");
             // Lower-left (5,5) to upper-right (80,80) in points gives a 75x75 box on page 1. A
             // null field name lets iText generate one.
-            Rectangle isBox = new Rectangle(5, 5, 80, 80);
-            sap.setVisibleSignature(isBox, 1, null);
+            Rectangle signatureBox = new Rectangle(5, 5, 80, 80);
+            sap.setVisibleSignature(signatureBox, 1, null);
 
             stp.close();
             return 0;
