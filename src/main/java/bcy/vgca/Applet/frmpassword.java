@@ -61,10 +61,8 @@ public class frmpassword extends JDialog {
 
         String dialogCancelKey = "CANCEL_ACTION_KEY";
         KeyStroke cancelKeyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0, false);
-        // This is the same input map as above, so both keys share one map under different action
-        // keys.
-        InputMap cancelInputMap = this.getRootPane().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
-        cancelInputMap.put(cancelKeyStroke, dialogCancelKey);
+        // Both keys share the one input map, under different action keys.
+        inputMap.put(cancelKeyStroke, dialogCancelKey);
         // cancel on Esc
         Action cancelAction = new AbstractAction() {
             @Override
@@ -72,8 +70,7 @@ public class frmpassword extends JDialog {
                 dismiss();
             }
         };
-        ActionMap actionMap2 = this.getRootPane().getActionMap();
-        actionMap2.put(dialogCancelKey, cancelAction);
+        actionMap.put(dialogCancelKey, cancelAction);
 
         Toolkit toolkit = Toolkit.getDefaultToolkit();
         Dimension scrnsize = toolkit.getScreenSize();
