@@ -6,7 +6,6 @@ import java.awt.Font;
 import java.awt.Frame;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -177,21 +176,11 @@ public class frmpassword extends JDialog {
         okButton.setFont(new Font("Tahoma", 0, 14));
         okButton.setText("Đồng ý");
         // Enter also confirms, through the root pane key binding.
-        okButton.addActionListener(new ActionListener() {
-            @Override
-            public void actionPerformed(ActionEvent evt) {
-                confirm();
-            }
-        });
+        okButton.addActionListener(new PasswordFormActionOne(this));
 
         cancelButton.setFont(new Font("Tahoma", 0, 14));
         cancelButton.setText("Hủy bỏ");
-        cancelButton.addActionListener(new ActionListener() {
-            @Override
-            public void actionPerformed(ActionEvent evt) {
-                dismiss();
-            }
-        });
+        cancelButton.addActionListener(new PasswordFormActionTwo(this));
 
         GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
