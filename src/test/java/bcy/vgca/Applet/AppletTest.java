@@ -82,7 +82,7 @@ public class AppletTest {
         ByteArrayOutputStream page = new ByteArrayOutputStream();
         System.setOut(new PrintStream(page, true, "UTF-8"));
         try {
-            EventQueue.invokeLater(() -> applet.signButton.doClick());
+            click(applet.signButton);
             JPasswordField pin = showing(JPasswordField.class);
             assertEquals(Cursor.WAIT_CURSOR, applet.getRootPane().getGlassPane().getCursor().getType());
             EventQueue.invokeAndWait(() -> {
@@ -108,7 +108,7 @@ public class AppletTest {
     @Test
     public void cancelledPinSignsNothing() throws Exception {
         choose(pdf(folder.getRoot()));
-        EventQueue.invokeLater(() -> applet.signButton.doClick());
+        click(applet.signButton);
         JPasswordField pin = showing(JPasswordField.class);
         EventQueue.invokeAndWait(() -> {
             pin.setText(PIN);
@@ -120,7 +120,7 @@ public class AppletTest {
 
     @Test
     public void emptyListAsksNoPin() throws Exception {
-        EventQueue.invokeLater(() -> applet.signButton.doClick());
+        click(applet.signButton);
         assertEquals("Danh sách tệp rỗng.", answer(JOptionPane.OK_OPTION));
     }
 
